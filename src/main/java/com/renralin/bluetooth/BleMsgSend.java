@@ -1,0 +1,13 @@
+package com.renralin.bluetooth;
+
+/**
+ * Events raised by BleManager. The connect timeout calls updateBleConnect on the main thread; the
+ * other calls come from Bluetooth callbacks.
+ */
+public interface BleMsgSend {
+    void updateBleMtuLimit(String address,boolean bold);
+    void updateBleConnect(String address,boolean bold);
+    void updateBleDisconnect(String address,boolean bold);
+    void getMidiMsg(String address,byte[] msg);
+    void updateDeviceInfo(String info);
+}

@@ -1,0 +1,7 @@
+package com.renralin.bluetooth;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String LIBRARY_PACKAGE_NAME = "com.renralin.bluetooth";
+    public static final String BUILD_TYPE = "debug";
+}
