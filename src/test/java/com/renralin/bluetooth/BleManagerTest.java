@@ -1,0 +1,155 @@
+package com.renralin.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.unity3d.player.Guitar;
+import com.unity3d.player.Singletons;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleManagerTest {
+    private static final String GUITAR = "AA:BB:CC:DD:EE:01";
+
+    private final List<String> unity = new ArrayList<>();
+    private BleMsgListener manager;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        Singletons.forget(BleManager.class, "INSTANCE");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        manager = BleManager.getINSTANCE();
+        manager.initApplication(context);
+        manager.initBleMsgSend(new BleMsgSend() {
+            public void updateBleMtuLimit(String address, boolean bold) {
+                unity.add("mtu " + address + " " + bold);
+            }
+
+            public void updateBleConnect(String address, boolean bold) {
+                unity.add("connect " + address + " " + bold);
+            }
+
+            public void updateBleDisconnect(String address, boolean bold) {
+                unity.add("disconnect " + address + " " + bold);
+            }
+
+            public void getMidiMsg(String address, byte[] msg) {
+                unity.add("midi " + address + " " + ByteUtils.byteToString(msg));
+            }
+
+            public void updateDeviceInfo(String info) {
+                unity.add("device " + info);
+            }
+        });
+    }
+
+    private void advertise(String name, String address, int rssi) {
+        BluetoothDevice device = Guitar.device(name, address);
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, rssi, new byte[0]);
+        }
+    }
+
+    private BluetoothGatt scanAndConnect() {
+        manager.setDeviceName("Aero");
+        manager.startScan();
+        advertise("AeroGuitar", GUITAR, -60);
+        manager.connect(GUITAR);
+        return shadowOf(adapter.getRemoteDevice(GUITAR)).getBluetoothGatts().get(0);
+    }
+
+    @Test
+    public void bleSupportNeedsTheFeature() {
+        assertTrue(manager.isBLESupport());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertFalse(manager.isBLESupport());
+    }
+
+    @Test
+    public void scanReportsEachMatchingDeviceOnce() {
+        manager.setDeviceName("Aero");
+        manager.startScan();
+        advertise("AeroGuitar", GUITAR, -60);
+        advertise("AeroGuitar", GUITAR, -55);
+        advertise("AeroFar", "AA:BB:CC:DD:EE:02", -75);
+        advertise("", "AA:BB:CC:DD:EE:03", -50);
+        advertise("Headphones", "AA:BB:CC:DD:EE:04", -50);
+        assertEquals(Arrays.asList("device AeroGuitar@" + GUITAR), unity);
+
+        manager.stopScan();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void connectSetsUpTheMidiLink() {
+        BluetoothGatt gatt = scanAndConnect();
+        Guitar.accept(gatt);
+        // The shadow answers the MTU request at once, before the connect event is sent.
+        assertEquals(Arrays.asList("device AeroGuitar@" + GUITAR, "mtu " + GUITAR + " true",
+                "connect " + GUITAR + " true"), unity);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, Guitar.written(gatt));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(3, unity.size());
+    }
+
+    @Test
+    public void midiGoesBothWays() {
+        BluetoothGatt gatt = scanAndConnect();
+        BluetoothGattCharacteristic midi = Guitar.accept(gatt);
+        byte[] note = ByteUtils.stringToBytes("80809040");
+        manager.writeMidi(note);
+        assertArrayEquals(note, Guitar.written(gatt));
+
+        Guitar.send(gatt, midi, ByteUtils.stringToBytes("80808040"));
+        assertEquals("midi " + GUITAR + " 80808040", unity.get(unity.size() - 1));
+    }
+
+    @Test
+    public void disconnectIsReported() {
+        Guitar.accept(scanAndConnect());
+        manager.disConnect();
+        assertEquals("disconnect " + GUITAR + " true", unity.get(unity.size() - 1));
+    }
+
+    @Test
+    public void connectFailsAfterFiveSecondsForAnUnfoundDevice() {
+        manager.connect("AA:BB:CC:DD:EE:09");
+        manager.setDeviceName("Aero");
+        manager.startScan();
+        advertise("AeroGuitar", GUITAR, -60);
+        manager.stopScan();
+        manager.connect(GUITAR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(1, unity.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("device AeroGuitar@" + GUITAR, "connect AA:BB:CC:DD:EE:09 false",
+                "connect " + GUITAR + " false"), unity);
+    }
+}
