@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.unity3d.player.Calls;
 import com.unity3d.player.Guitar;
 import com.unity3d.player.Singletons;
 
@@ -45,27 +46,7 @@ public class BleManagerTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         manager = BleManager.getINSTANCE();
         manager.initApplication(context);
-        manager.initBleMsgSend(new BleMsgSend() {
-            public void updateBleMtuLimit(String address, boolean bold) {
-                unity.add("mtu " + address + " " + bold);
-            }
-
-            public void updateBleConnect(String address, boolean bold) {
-                unity.add("connect " + address + " " + bold);
-            }
-
-            public void updateBleDisconnect(String address, boolean bold) {
-                unity.add("disconnect " + address + " " + bold);
-            }
-
-            public void getMidiMsg(String address, byte[] msg) {
-                unity.add("midi " + address + " " + ByteUtils.byteToString(msg));
-            }
-
-            public void updateDeviceInfo(String info) {
-                unity.add("device " + info);
-            }
-        });
+        manager.initBleMsgSend(Calls.record(BleMsgSend.class, unity));
     }
 
     private void advertise(String name, String address, int rssi) {
@@ -100,7 +81,7 @@ public class BleManagerTest {
         advertise("AeroFar", "AA:BB:CC:DD:EE:02", -75);
         advertise("", "AA:BB:CC:DD:EE:03", -50);
         advertise("Headphones", "AA:BB:CC:DD:EE:04", -50);
-        assertEquals(Arrays.asList("device AeroGuitar@" + GUITAR), unity);
+        assertEquals(Arrays.asList("updateDeviceInfo AeroGuitar@" + GUITAR), unity);
 
         manager.stopScan();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
@@ -111,8 +92,8 @@ public class BleManagerTest {
         BluetoothGatt gatt = scanAndConnect();
         Guitar.accept(gatt);
         // The shadow answers the MTU request at once, before the connect event is sent.
-        assertEquals(Arrays.asList("device AeroGuitar@" + GUITAR, "mtu " + GUITAR + " true",
-                "connect " + GUITAR + " true"), unity);
+        assertEquals(Arrays.asList("updateDeviceInfo AeroGuitar@" + GUITAR, "updateBleMtuLimit " + GUITAR + " true",
+                "updateBleConnect " + GUITAR + " true"), unity);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, Guitar.written(gatt));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -128,14 +109,14 @@ public class BleManagerTest {
         assertArrayEquals(note, Guitar.written(gatt));
 
         Guitar.send(gatt, midi, ByteUtils.stringToBytes("80808040"));
-        assertEquals("midi " + GUITAR + " 80808040", unity.get(unity.size() - 1));
+        assertEquals("getMidiMsg " + GUITAR + " 80808040", unity.get(unity.size() - 1));
     }
 
     @Test
     public void disconnectIsReported() {
         Guitar.accept(scanAndConnect());
         manager.disConnect();
-        assertEquals("disconnect " + GUITAR + " true", unity.get(unity.size() - 1));
+        assertEquals("updateBleDisconnect " + GUITAR + " true", unity.get(unity.size() - 1));
     }
 
     @Test
@@ -149,7 +130,7 @@ public class BleManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(1, unity.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("device AeroGuitar@" + GUITAR, "connect AA:BB:CC:DD:EE:09 false",
-                "connect " + GUITAR + " false"), unity);
+        assertEquals(Arrays.asList("updateDeviceInfo AeroGuitar@" + GUITAR, "updateBleConnect AA:BB:CC:DD:EE:09 false",
+                "updateBleConnect " + GUITAR + " false"), unity);
     }
 }

@@ -55,47 +55,7 @@ public class BleManagerImplTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         manager = BleManagerImpl.getInstance();
-        manager.initialize(activity, new IBleCallback() {
-            public void onDiscoveryStarted() {
-                unity.add("started");
-            }
-
-            public void onDiscoveryFinished() {
-                unity.add("finished");
-            }
-
-            public void onDeviceFound(String device) {
-                unity.add("found " + device);
-            }
-
-            public void onDeviceLost(String device) {
-                unity.add("lost " + device);
-            }
-
-            public void onDeviceConnected(String address) {
-                unity.add("connected " + address);
-            }
-
-            public void onDeviceDisconnected(String address) {
-                unity.add("disconnected " + address);
-            }
-
-            public void onConnectionFailed(String address) {
-                unity.add("failed " + address);
-            }
-
-            public void onMtuUpdate(String address, int mtu) {
-                unity.add("mtu " + address + " " + mtu);
-            }
-
-            public void onDataSend(boolean success) {
-                unity.add("sent " + success);
-            }
-
-            public void onDataReceived(byte[] data) {
-                unity.add("received " + ByteUtils.byteToString(data));
-            }
-        });
+        manager.initialize(activity, Calls.record(IBleCallback.class, unity));
     }
 
     private void grant() {
@@ -147,17 +107,17 @@ public class BleManagerImplTest {
         advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
         advertise(Guitar.advertisement("Headphones", "AA:BB:CC:DD:EE:02", -40, false));
         advertise(Guitar.advertisement("AeroFar", "AA:BB:CC:DD:EE:03", -80, true));
-        assertEquals(Arrays.asList("started", "found Aero@" + GUITAR), unity);
+        assertEquals(Arrays.asList("onDiscoveryStarted", "onDeviceFound Aero@" + GUITAR), unity);
 
         idle(6000);
         advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
         idle(6000);
         assertEquals(2, unity.size());
         idle(11000);
-        assertEquals("lost Aero@" + GUITAR, unity.get(2));
+        assertEquals("onDeviceLost Aero@" + GUITAR, unity.get(2));
 
         manager.stopDiscovery();
-        assertEquals("finished", unity.get(3));
+        assertEquals("onDiscoveryFinished", unity.get(3));
     }
 
     @Test
@@ -165,12 +125,12 @@ public class BleManagerImplTest {
         manager.SetMtuValue(185);
         BluetoothGatt gatt = connect();
         BluetoothGattCharacteristic midi = Guitar.accept(gatt);
-        assertEquals(Arrays.asList("mtu " + GUITAR + " 185", "connected " + GUITAR), unity);
+        assertEquals(Arrays.asList("onMtuUpdate " + GUITAR + " 185", "onDeviceConnected " + GUITAR), unity);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, Guitar.written(gatt));
 
         manager.sendData(ByteUtils.stringToBytes("80809040"));
         assertArrayEquals(ByteUtils.stringToBytes("80809040"), Guitar.written(gatt));
-        assertEquals("sent true", unity.get(2));
+        assertEquals("onDataSend true", unity.get(2));
 
         manager.sendHeartData();
         assertEquals(3, unity.size());
@@ -179,16 +139,16 @@ public class BleManagerImplTest {
         assertArrayEquals(ByteUtils.stringToBytes("8080B00000"), Guitar.written(gatt));
 
         Guitar.send(gatt, midi, ByteUtils.stringToBytes("80808040"));
-        assertEquals("received 80808040", unity.get(unity.size() - 1));
+        assertEquals("onDataReceived 80808040", unity.get(unity.size() - 1));
 
         idle(6000);
-        assertFalse(unity.contains("disconnected " + GUITAR));
+        assertFalse(unity.contains("onDeviceDisconnected " + GUITAR));
     }
 
     @Test
     public void connectWithoutPermissionFails() {
         manager.connectToDevice(GUITAR);
-        assertEquals(Arrays.asList("failed " + GUITAR), unity);
+        assertEquals(Arrays.asList("onConnectionFailed " + GUITAR), unity);
     }
 
     @Test
@@ -197,7 +157,7 @@ public class BleManagerImplTest {
         idle(4900);
         assertTrue(unity.isEmpty());
         idle(200);
-        assertEquals(Arrays.asList("disconnected " + GUITAR), unity);
+        assertEquals(Arrays.asList("onDeviceDisconnected " + GUITAR), unity);
     }
 
     @Test
@@ -209,7 +169,7 @@ public class BleManagerImplTest {
         idle(400);
         assertTrue(unity.isEmpty());
         idle(200);
-        assertEquals(Arrays.asList("disconnected " + GUITAR), unity);
+        assertEquals(Arrays.asList("onDeviceDisconnected " + GUITAR), unity);
         assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed());
     }
 
