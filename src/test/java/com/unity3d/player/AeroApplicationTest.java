@@ -2,6 +2,10 @@ package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
+import com.renralin.aeroguitar.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +16,8 @@ public class AeroApplicationTest {
 
     @Test
     public void androidCreatesTheApplicationNamedInTheManifest() {
-        assertEquals(AeroApplication.class, RuntimeEnvironment.getApplication().getClass());
+        Application application = RuntimeEnvironment.getApplication();
+        assertEquals(AeroApplication.class, application.getClass());
+        assertEquals(R.mipmap.app_icon, application.getApplicationInfo().icon);
     }
 }
