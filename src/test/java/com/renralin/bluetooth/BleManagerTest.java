@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -49,17 +48,10 @@ public class BleManagerTest {
         manager.initBleMsgSend(Calls.record(BleMsgSend.class, unity));
     }
 
-    private void advertise(String name, String address, int rssi) {
-        BluetoothDevice device = Guitar.device(name, address);
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(device, rssi, new byte[0]);
-        }
-    }
-
     private BluetoothGatt scanAndConnect() {
         manager.setDeviceName("Aero");
         manager.startScan();
-        advertise("AeroGuitar", GUITAR, -60);
+        Guitar.advertise("AeroGuitar", GUITAR, -60);
         manager.connect(GUITAR);
         return shadowOf(adapter.getRemoteDevice(GUITAR)).getBluetoothGatts().get(0);
     }
@@ -76,11 +68,11 @@ public class BleManagerTest {
     public void scanReportsEachMatchingDeviceOnce() {
         manager.setDeviceName("Aero");
         manager.startScan();
-        advertise("AeroGuitar", GUITAR, -60);
-        advertise("AeroGuitar", GUITAR, -55);
-        advertise("AeroFar", "AA:BB:CC:DD:EE:02", -75);
-        advertise("", "AA:BB:CC:DD:EE:03", -50);
-        advertise("Headphones", "AA:BB:CC:DD:EE:04", -50);
+        Guitar.advertise("AeroGuitar", GUITAR, -60);
+        Guitar.advertise("AeroGuitar", GUITAR, -55);
+        Guitar.advertise("AeroFar", "AA:BB:CC:DD:EE:02", -75);
+        Guitar.advertise("", "AA:BB:CC:DD:EE:03", -50);
+        Guitar.advertise("Headphones", "AA:BB:CC:DD:EE:04", -50);
         assertEquals(Arrays.asList("updateDeviceInfo AeroGuitar@" + GUITAR), unity);
 
         manager.stopScan();
@@ -124,7 +116,7 @@ public class BleManagerTest {
         manager.connect("AA:BB:CC:DD:EE:09");
         manager.setDeviceName("Aero");
         manager.startScan();
-        advertise("AeroGuitar", GUITAR, -60);
+        Guitar.advertise("AeroGuitar", GUITAR, -60);
         manager.stopScan();
         manager.connect(GUITAR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));

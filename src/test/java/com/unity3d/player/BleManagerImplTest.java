@@ -13,8 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
@@ -63,16 +60,6 @@ public class BleManagerImplTest {
                 Manifest.permission.BLUETOOTH_SCAN);
     }
 
-    /** The scanner passes an advertisement to each scan whose filters it matches. */
-    private void advertise(ScanResult result) {
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
-            if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
-                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
-    }
-
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -104,13 +91,13 @@ public class BleManagerImplTest {
     public void discoveryReportsMidiDevicesInRangeOnceUntilLost() {
         manager.rssiLimit = 70;
         manager.startDiscovery();
-        advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
-        advertise(Guitar.advertisement("Headphones", "AA:BB:CC:DD:EE:02", -40, false));
-        advertise(Guitar.advertisement("AeroFar", "AA:BB:CC:DD:EE:03", -80, true));
+        Guitar.advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
+        Guitar.advertise(Guitar.advertisement("Headphones", "AA:BB:CC:DD:EE:02", -40, false));
+        Guitar.advertise(Guitar.advertisement("AeroFar", "AA:BB:CC:DD:EE:03", -80, true));
         assertEquals(Arrays.asList("onDiscoveryStarted", "onDeviceFound Aero@" + GUITAR), unity);
 
         idle(6000);
-        advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
+        Guitar.advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
         idle(6000);
         assertEquals(2, unity.size());
         idle(11000);
@@ -153,7 +140,7 @@ public class BleManagerImplTest {
 
     @Test
     public void connectTimesOutAfterFiveSeconds() {
-        BluetoothGatt gatt = connect();
+        connect();
         idle(4900);
         assertTrue(unity.isEmpty());
         idle(200);

@@ -8,10 +8,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -20,9 +23,9 @@ import java.util.UUID;
 
 /** The guitar's side of the link in tests: its advertisement, its GATT service and its notifications. */
 public final class Guitar {
-    public static final UUID SERVICE = UUID.fromString("03b80e5a-ede8-4b33-a751-6ce34ec4c700");
-    public static final UUID MIDI = UUID.fromString("7772e5db-3868-4112-a1a9-f2669d106bf3");
-    public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("03b80e5a-ede8-4b33-a751-6ce34ec4c700");
+    private static final UUID MIDI = UUID.fromString("7772e5db-3868-4112-a1a9-f2669d106bf3");
+    private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Guitar() {
     }
@@ -32,6 +35,24 @@ public final class Guitar {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         return device;
+    }
+
+    /** Advertises to the scans that BleManager starts, through the older LeScanCallback API. */
+    public static void advertise(String name, String address, int rssi) {
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        for (BluetoothAdapter.LeScanCallback callback : adapter.getLeScanCallbacks()) {
+            callback.onLeScan(device(name, address), rssi, new byte[0]);
+        }
+    }
+
+    /** The scanner passes an advertisement to each scan whose filters it matches. */
+    public static void advertise(ScanResult result) {
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /** An advertisement from a named device, listing the MIDI service when advertisesMidi. */

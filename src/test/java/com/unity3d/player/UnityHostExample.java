@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -85,9 +81,7 @@ public class UnityHostExample {
         System.out.println("  isBLESupport " + bleManager.isBLESupport());
         bleManager.setDeviceName("Aero");
         bleManager.startScan();
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(Guitar.device("AeroGuitar", GUITAR), -60, new byte[0]);
-        }
+        Guitar.advertise("AeroGuitar", GUITAR, -60);
 
         step("BleManager: connect, writeMidi(90407F), guitar sends 80407F, disConnect");
         bleManager.connect(GUITAR);
@@ -103,11 +97,7 @@ public class UnityHostExample {
         impl.initialize(activity, Calls.record(IBleCallback.class, unity));
         System.out.println("  isBLESupport " + impl.isBLESupport());
         impl.startDiscovery();
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        for (ScanCallback callback : scanner.getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                    Guitar.advertisement("AeroGuitar", GUITAR, -60, true));
-        }
+        Guitar.advertise(Guitar.advertisement("AeroGuitar", GUITAR, -60, true));
         impl.stopDiscovery();
         impl.connectToDevice(GUITAR);
         BluetoothGatt implGatt = shadowOf(adapter.getRemoteDevice(GUITAR)).getBluetoothGatts().get(1);
