@@ -224,10 +224,11 @@ public class BleManagerImpl {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Close, clear and notify run 500 ms later on the main thread.
-                // onDeviceDisconnected follows close.
+                // onDeviceDisconnected follows close. A link opened in the meantime is kept.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     gatt.close();
-                    activeGatt = null; // 再更新为null
+                    if (activeGatt == gatt)
+                        activeGatt = null; // 再更新为null
                     if (bleCallback != null) {
                         bleCallback.onDeviceDisconnected(deviceAddress);
                     }
@@ -473,13 +474,16 @@ public class BleManagerImpl {
             activeGatt = device.connectGatt(mContext, false, gattCallback);
         }
         // If STATE_CONNECTED has not arrived within 5 s, the link is dropped and reported as
-        // onDeviceDisconnected, not onConnectionFailed.
+        // onDeviceDisconnected, not onConnectionFailed. Once a later connectToDevice has replaced
+        // this attempt's GATT, the timeout does nothing.
+        final BluetoothGatt attemptGatt = activeGatt;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isConnected) {
+                if (!isConnected && (activeGatt == null || activeGatt == attemptGatt)) {
                     if (activeGatt != null) {
                         activeGatt.disconnect();
+                        activeGatt.close();
                     }
                     activeGatt = null; // 再更新为null
                     if (bleCallback != null) {
@@ -540,10 +544,15 @@ public class BleManagerImpl {
         }
     }
     /**
-     * Closes the GATT without disconnecting first, so no onDeviceDisconnected follows.
+     * Stops a running scan and closes the GATT without disconnecting first, so neither
+     * onDiscoveryFinished nor onDeviceDisconnected follows.
      */
     public void OnDestory()
     {
+        if (isDiscovering && bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
+        }
+        isDiscovering = false;
         if (activeGatt != null) {
             activeGatt.close();
             activeGatt = null;

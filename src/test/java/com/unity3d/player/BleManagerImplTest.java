@@ -67,7 +67,12 @@ public class BleManagerImplTest {
     private BluetoothGatt connect() {
         grant();
         manager.connectToDevice(GUITAR);
-        return shadowOf(adapter.getRemoteDevice(GUITAR)).getBluetoothGatts().get(0);
+        return gatt(0);
+    }
+
+    /** The GATTs that connectToDevice opened to the guitar, oldest first. */
+    private BluetoothGatt gatt(int index) {
+        return shadowOf(adapter.getRemoteDevice(GUITAR)).getBluetoothGatts().get(index);
     }
 
     @Test
@@ -148,6 +153,23 @@ public class BleManagerImplTest {
     }
 
     @Test
+    public void aNewConnectionOutlivesTheOldOnesPendingWork() {
+        connect();
+        idle(3000);
+        manager.connectToDevice(GUITAR);
+        idle(2500);
+        Guitar.accept(gatt(1));
+        assertFalse(unity.contains("onDeviceDisconnected " + GUITAR));
+
+        manager.disconnect();
+        manager.connectToDevice(GUITAR);
+        Guitar.accept(gatt(2));
+        idle(600);
+        manager.sendData(ByteUtils.stringToBytes("80809040"));
+        assertArrayEquals(ByteUtils.stringToBytes("80809040"), Guitar.written(gatt(2)));
+    }
+
+    @Test
     public void disconnectIsReportedAfterHalfASecond() {
         BluetoothGatt gatt = connect();
         Guitar.accept(gatt);
@@ -161,11 +183,13 @@ public class BleManagerImplTest {
     }
 
     @Test
-    public void destroyClosesWithoutAnEvent() {
+    public void destroyStopsTheScanAndClosesWithoutAnEvent() {
+        manager.startDiscovery();
         BluetoothGatt gatt = connect();
         Guitar.accept(gatt);
         unity.clear();
         manager.OnDestory();
+        Guitar.advertise(Guitar.advertisement("Aero", GUITAR, -60, true));
         idle(6000);
         assertTrue(unity.isEmpty());
         assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed());
