@@ -122,12 +122,12 @@ public class BleManager implements BleMsgListener {
     public void startScan() {
         try {
             Log.d(TAG, "startScan");
-            // The isScanning guard stops a second startLeScan with the same callback.
+            // The isScanning guard stops a second startLeScan with the same callback. A scan that
+            // fails to start, such as while the adapter is still turning on, leaves it false.
             if (mBluetoothAdapter != null && !isScanning && isBlueToothOpen()) {
-                isScanning = true;
                 // Clearing here lets devices seen in an earlier scan be reported again.
                 scanDevices.clear();
-                mBluetoothAdapter.startLeScan(mLeScanCallback);
+                isScanning = mBluetoothAdapter.startLeScan(mLeScanCallback);
             }
         } catch (Exception e) {
             Log.d(TAG,e.getMessage());
@@ -168,15 +168,20 @@ public class BleManager implements BleMsgListener {
             // after 5 s.
             if (scanDevices.containsKey(address) && scanDevices.get(address) != null)
                 mPianoConnectGatt = scanDevices.get(address).connectGatt(application, false, mGattCallback);
-            // If STATE_CONNECTED has not arrived within 5000 ms, this disconnects, reports
-            // updateBleConnect(address, false) and drops the GATT. It runs on the main thread.
+            // If STATE_CONNECTED has not arrived within 5000 ms, this disconnects and closes,
+            // reports updateBleConnect(address, false) and drops the GATT. It runs on the main
+            // thread, and does nothing once a later connect has opened another GATT.
+            final BluetoothGatt attemptGatt = mPianoConnectGatt;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!mPianoConnected && mBleMsgSend != null) {
+                    if (!mPianoConnected && mBleMsgSend != null
+                            && (mPianoConnectGatt == null || mPianoConnectGatt == attemptGatt)) {
                         Log.d(TAG, "connect fail" + address);
-                        if (mPianoConnectGatt != null)
+                        if (mPianoConnectGatt != null) {
                             mPianoConnectGatt.disconnect();
+                            mPianoConnectGatt.close();
+                        }
                         mBleMsgSend.updateBleConnect(address, false);
                         mPianoConnectGatt = null;
                     }
@@ -296,12 +301,13 @@ public class BleManager implements BleMsgListener {
                     case BluetoothProfile.STATE_DISCONNECTED:
                         //设备断开连接
                         if (gatt != null && gatt.getDevice() != null){
-                            // A closed GATT cannot be reused, so the field is cleared. A new
-                            // connect is then needed.
+                            // A closed GATT cannot be reused, so the field is cleared unless a
+                            // later connect has opened another. A new connect is then needed.
                             gatt.close();
                             if (mBleMsgSend != null)
                                 mBleMsgSend.updateBleDisconnect(gatt.getDevice().getAddress(), true);
-                            mPianoConnectGatt = null;
+                            if (mPianoConnectGatt == gatt)
+                                mPianoConnectGatt = null;
                         }
                         break;
                 }

@@ -10,9 +10,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.unity3d.player.Calls;
 import com.unity3d.player.Guitar;
@@ -80,6 +83,17 @@ public class BleManagerTest {
     }
 
     @Test
+    public void aScanThatFailsToStartCanBeStartedAgain() {
+        ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        // The shadow adapter's LE side is off in airplane mode, so startLeScan refuses.
+        Settings.Global.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 1);
+        manager.startScan();
+        Settings.Global.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 0);
+        manager.startScan();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void connectSetsUpTheMidiLink() {
         BluetoothGatt gatt = scanAndConnect();
         Guitar.accept(gatt);
@@ -102,6 +116,23 @@ public class BleManagerTest {
 
         Guitar.send(gatt, midi, ByteUtils.stringToBytes("80808040"));
         assertEquals("getMidiMsg " + GUITAR + " 80808040", unity.get(unity.size() - 1));
+    }
+
+    @Test
+    public void aNewConnectionOutlivesTheOldOnesPendingWork() {
+        BluetoothGatt first = scanAndConnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        manager.connect(GUITAR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        BluetoothGatt second = shadowOf(adapter.getRemoteDevice(GUITAR)).getBluetoothGatts().get(1);
+        Guitar.accept(second);
+        // The first attempt's failure arrives late, after the second has connected.
+        shadowOf(first).getGattCallback().onConnectionStateChange(first, BluetoothGatt.GATT_FAILURE,
+                BluetoothProfile.STATE_DISCONNECTED);
+        byte[] note = ByteUtils.stringToBytes("80809040");
+        manager.writeMidi(note);
+        assertArrayEquals(note, Guitar.written(second));
+        assertFalse(unity.contains("updateBleConnect " + GUITAR + " false"));
     }
 
     @Test
