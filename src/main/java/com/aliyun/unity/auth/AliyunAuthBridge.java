@@ -280,8 +280,8 @@ public class AliyunAuthBridge {
                             int basePhoneY = 100;
                             int logoOffsetY = 20;
                             
-                            // The login button width is 0.55 of dm.widthPixels, e.g. 1080 gives
-                            // 594. The privacy box starts unticked with its toast hidden, and the
+                            // The login button width is 0.55 of screenWidthDp, e.g. 360 gives
+                            // 198. The privacy box starts unticked with its toast hidden, and the
                             // custom privacy alert is windowWidthDp wide and 210 high.
                             uiConfigBuilder
                                 .setLogoWidth(logoWidth)
@@ -302,7 +302,7 @@ public class AliyunAuthBridge {
                                 // 授权页登录按钮相关设置：
                                 .setLogBtnOffsetY(170)
                                 .setLogBtnLayoutGravity(Gravity.CENTER_HORIZONTAL)//设置登录按钮Gravity，在居中（Gravity.CENTER）、居左（Gravity.LEFT）、居右（Gravity.RIGHT）中选择
-                                .setLogBtnWidth((int) ( dm.widthPixels * 0.55)) ///单位为dp
+                                .setLogBtnWidth((int) ( screenWidthDp * 0.55)) ///单位为dp
                                 .setLogBtnTextColor(Color.WHITE)//登录按钮文字颜色
 
                                 
