@@ -5,9 +5,9 @@ package com.renralin.bluetooth;
  * other calls come from Bluetooth callbacks.
  */
 public interface BleMsgSend {
-    void updateBleMtuLimit(String address,boolean bold);
-    void updateBleConnect(String address,boolean bold);
-    void updateBleDisconnect(String address,boolean bold);
+    void updateBleMtuLimit(String address,boolean success);
+    void updateBleConnect(String address,boolean connected);
+    void updateBleDisconnect(String address,boolean disconnected);
     void getMidiMsg(String address,byte[] msg);
     void updateDeviceInfo(String info);
 }

@@ -114,10 +114,10 @@ public class PermissionsUtils {
     }
 
     /**
-     * bold=true checks and prompts. false only checks and shows no dialog.
+     * prompt=true checks and prompts. false only checks and shows no dialog.
      */
-    public static boolean isLocPermission(Activity activity, String[] permissions, boolean bold) {
-        if (bold)
+    public static boolean isLocPermission(Activity activity, String[] permissions, boolean prompt) {
+        if (prompt)
             return checkPermission(activity, permissions, PERMISSIONS_REQUEST);
         else
             return checkPermissionOnly(activity, permissions, PERMISSIONS_REQUEST) == PERMISSION_GRANTED;
@@ -133,21 +133,21 @@ public class PermissionsUtils {
             return PERMISSION_GRANTED;
         }
         SharedPreferences sp = activity.getSharedPreferences(Permission_SP_KEY, Context.MODE_PRIVATE);
-        int hasPermission = PERMISSION_GRANTED;
+        int permissionStatus = PERMISSION_GRANTED;
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             if (sp.getBoolean(permission, false) && !activity.shouldShowRequestPermissionRationale(permission)) {
-                hasPermission = PERMISSION_REFUSED_FOREVER;
+                permissionStatus = PERMISSION_REFUSED_FOREVER;
             } else {
                 // Keeps the worst result across the list, whatever the order.
-                if (hasPermission != PERMISSION_REFUSED_FOREVER) {
-                    hasPermission = PERMISSION_REFUSED;
+                if (permissionStatus != PERMISSION_REFUSED_FOREVER) {
+                    permissionStatus = PERMISSION_REFUSED;
                 }
             }
         }
-        return hasPermission;
+        return permissionStatus;
     }
 
 
