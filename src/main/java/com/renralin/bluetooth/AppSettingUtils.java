@@ -2,6 +2,7 @@ package com.renralin.bluetooth;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -36,10 +37,10 @@ public class AppSettingUtils {
         if (mainActivity == null) {
             return enabled;
         } else {
-            manager = (LocationManager) mainActivity.getSystemService("location");
+            manager = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
             if (manager != null) {
-                gps = manager.isProviderEnabled("gps");
-                network = manager.isProviderEnabled("network");
+                gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             } else {
                 return enabled;
             }
@@ -77,7 +78,7 @@ public class AppSettingUtils {
         if (mainActivity == null) {
             return false;
         }
-        AudioManager audioManager = (AudioManager) mainActivity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             if (audioManager.isBluetoothA2dpOn()) {
                 return true;

@@ -25,7 +25,7 @@ public class PermissionsUtils {
     private static final String Permission_SP_KEY = "request_permission_sp";
 
     @Deprecated
-    public static final String[] BluePermissions = Build.VERSION.SDK_INT <= 30 ? new String[]{
+    public static final String[] BluePermissions = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE,
@@ -51,7 +51,7 @@ public class PermissionsUtils {
             Manifest.permission.READ_PHONE_STATE
     };
 
-    public static final String[] BlePermissions = Build.VERSION.SDK_INT <= 30 ? new String[]{
+    public static final String[] BlePermissions = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? new String[]{
             Manifest.permission.BLUETOOTH,
             Manifest.permission.BLUETOOTH_ADMIN
     } : new String[]{
@@ -63,7 +63,7 @@ public class PermissionsUtils {
     /**
      * From API 31 this is empty, and an empty list always counts as granted.
      */
-    public static final String[] LocPermissions = Build.VERSION.SDK_INT <= 30 ? new String[]{
+    public static final String[] LocPermissions = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? new String[]{
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
     } : new String[]{};

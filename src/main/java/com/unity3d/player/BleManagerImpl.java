@@ -508,16 +508,16 @@ public class BleManagerImpl {
     }
     // Android 12+ 需同时具备传入的权限和扫描权限，低版本检查BLE权限组
     private boolean checkPermission(String permission) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // A status of 0 counts as granted; any other value counts as denied.
-            int permissionStatus = PermissionsUtils.checkPermissionOnly((Activity)mContext,new String[]{permission,Manifest.permission.BLUETOOTH_SCAN}, 101);
-            if (permissionStatus != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Only PERMISSION_GRANTED counts as granted; any other status counts as denied.
+            int permissionStatus = PermissionsUtils.checkPermissionOnly((Activity)mContext,new String[]{permission,Manifest.permission.BLUETOOTH_SCAN}, PermissionsUtils.PERMISSIONS_REQUEST);
+            if (permissionStatus != PermissionsUtils.PERMISSION_GRANTED) {
                 return false;
             }
             return true;
         } else {
-            int permissionStatus = PermissionsUtils.checkPermissionOnly((Activity)mContext,PermissionsUtils.BlePermissions , 101);
-            if (permissionStatus != 0) {
+            int permissionStatus = PermissionsUtils.checkPermissionOnly((Activity)mContext,PermissionsUtils.BlePermissions , PermissionsUtils.PERMISSIONS_REQUEST);
+            if (permissionStatus != PermissionsUtils.PERMISSION_GRANTED) {
                 return false;
             }
             return true;
