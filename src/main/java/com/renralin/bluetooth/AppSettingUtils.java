@@ -30,27 +30,16 @@ public class AppSettingUtils {
      * LocationManager gives false.
      */
     public static boolean isLocEnable(Activity mainActivity) {
-        boolean enabled = false;
-        LocationManager manager;
-        boolean gps;
-        boolean network;
         if (mainActivity == null) {
-            return enabled;
-        } else {
-            manager = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
-            if (manager != null) {
-                gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            } else {
-                return enabled;
-            }
-
-            if (gps || network) {
-                enabled = true;
-            }
-
-            return enabled;
+            return false;
         }
+        LocationManager manager = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return gps || network;
     }
 
     /**
